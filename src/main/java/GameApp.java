@@ -149,9 +149,9 @@ public final class GameApp extends MIDlet
 				boolean flush	= false;
 
 				// flushGraphics waits for the event thread, which may wait here in keyPressed: it
-				// runs outside the lock.
+				// runs outside the lock. Under finish's Alert the next board waits, its clock unstarted.
 				synchronized (screen) {
-					if(!paused)
+					if(!paused && display.getCurrent() == this)
 					{
 						screen.tick();
 						flush = screen.render(g, firstFrame);

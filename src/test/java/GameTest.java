@@ -57,7 +57,10 @@ public class GameTest
 		app = (GameApp)MIDletBridge.getCurrentMIDlet();
 		canvas = (GameCanvas)display().getCurrent();
 		screen = (MinesweeperScreen)get(app, "screen");
-		waitFor(() -> (logoShown |= pixel(app.width / 2, app.height / 2) == LOGO) && started());
+		waitFor(() -> {
+			logoShown |= pixel(app.width / 2, app.height / 2) == LOGO;
+			return started();
+		});
 		startMines = count(bytes("mines"));
 		waitFor(() -> (startCell = pixel(cellX(0) + 9, cellY(0) + 9)) == COVERED);
 	}
