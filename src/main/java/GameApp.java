@@ -30,7 +30,7 @@ public final class GameApp extends MIDlet
 		if(screen != null)
 		{
 			synchronized (screen) {
-				// MicroEmulator calls startApp again when one of its dialogs closes.
+				// MicroEmulator calls startApp again when its minimized window is restored.
 				if(paused)
 					screen.resume();
 				paused = false;
