@@ -104,6 +104,7 @@ public class GameTest
 		key(Canvas.KEY_NUM5);
 		byte[] mines = bytes("mines");
 		byte[] revealed = bytes("revealed");
+		int[] counts = counts();
 		for(int i = 0; i < 100; i++)
 		{
 			if(revealed[i] == 0)
@@ -112,9 +113,9 @@ public class GameTest
 			boolean beside = i == cell;
 			for(int j : neighbours(i))
 			{
-				if(counts()[i] == 0)
+				if(counts[i] == 0)
 					assertEquals("zero cell " + i + " left " + j + " shut", 1, revealed[j]);
-				beside |= revealed[j] == 1 && counts()[j] == 0;
+				beside |= revealed[j] == 1 && counts[j] == 0;
 			}
 			assertTrue("opened past the area: " + i, beside);
 		}
@@ -272,9 +273,10 @@ public class GameTest
 					mines[pattern[0] + i * pattern[1]] = 1;
 				call("countAdjacentMines", new Class[0]);
 				int[] counts = counts();
+				int[] shown = (int[])get(screen, "adjacentCounts");
 				for(int i = 0; i < 100; i++)
 					if(mines[i] == 0)
-						assertEquals("cell " + i, counts[i], ((int[])get(screen, "adjacentCounts"))[i]);
+						assertEquals("cell " + i, counts[i], shown[i]);
 			}
 		}
 	}
