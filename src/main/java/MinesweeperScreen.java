@@ -102,15 +102,15 @@ public final class MinesweeperScreen
 	private Image backgroundImage	= null;
 	private Image logoImage = null;
 	private Image tilesImage	= null;
-	private Image numbersImage	= null;
+	private Image pictureImage	= null;
 
 	private int explodeSoundId	= -1;
 
 	private int coveredTileId	= 0;
 	private int firstTileId	= 0;
 	private int flagTileId	= 0;
-	private int unknownTileId	= 0;
-	private int mineTileBase	= 0;
+	private int mineTileId	= 0;
+	private int numberTileBase	= 0;
 	private short[] tileIds = null;
 
 	public MinesweeperScreen(GameApp game)
@@ -558,7 +558,7 @@ public final class MinesweeperScreen
 
 	private final void loadImages()
     {
-        int coveredTileLimit = 0;
+        int lastPictureTileId = 0;
 		// The logo reference is released and memory collected before the larger board images load.
 		logoImage = null;
 		System.gc();
@@ -570,16 +570,16 @@ public final class MinesweeperScreen
 			board = new TileLayer(19, 19, 3, cellCount * 2 + 11, 0);
 			board.setBounds(boardLeft, boardTop, boardWidth, boardHeight);
 		} else {
-			board.setImage(numbersImage);
+			board.setImage(pictureImage);
         }
 
-		numbersImage = null;
-        numbersImage = game.loadImage("/image");
-        coveredTileLimit = board.addImage(1, numbersImage);
-        // Tile ids for tiles.png follow the ids taken by the numbers image. Flag, unknown and
+		pictureImage = null;
+        pictureImage = game.loadImage("/image");
+        lastPictureTileId = board.addImage(1, pictureImage);
+        // Tile ids for tiles.png follow the ids taken by the picture. Flag, mine and
         // number tiles sit at fixed offsets from firstTileId, so they depend on the order of
         // frames in that image.
-        coveredTileId = coveredTileLimit + 1;
+        coveredTileId = lastPictureTileId + 1;
         firstTileId = coveredTileId;
 
 		if(tilesImage == null) {
@@ -589,8 +589,8 @@ public final class MinesweeperScreen
 
 		board.setCells(tileIds, 10, 10);
 		flagTileId = firstTileId + 1;
-		unknownTileId = firstTileId + 2;
-		mineTileBase = firstTileId + 3;
+		mineTileId = firstTileId + 2;
+		numberTileBase = firstTileId + 3;
         int index = 0;
 		for (index = 0; index < tileIds.length; index++)
             tileIds[index] = (short)coveredTileId;
@@ -732,7 +732,7 @@ public final class MinesweeperScreen
 		}
 	}
 	
-	private final void drawCoveredCells(Graphics g)
+	private final void drawMines(Graphics g)
     {
 		int i = 0;
 
@@ -741,14 +741,14 @@ public final class MinesweeperScreen
 				if (flagged[i] != 0) {
 					switch (blinkState) {
 						case 0:
-							tileIds[i] = (short)unknownTileId;
+							tileIds[i] = (short)mineTileId;
 							break;
 						case 1:
 							tileIds[i] = (short)flagTileId;
 							break;
 					}
 				} else {
-					tileIds[i] = (short)unknownTileId;
+					tileIds[i] = (short)mineTileId;
 					// The cursor cannot move after an explosion, so the unflagged mine under it is
 					// the one selected. It gets its own tile at firstTileId+11.
 					if(i == (cursorY * 10) + cursorX)
@@ -766,7 +766,7 @@ public final class MinesweeperScreen
 		for (i = 0; i < tileIds.length; i++) {
 			if(revealed[i] != 0) {
 				if(adjacentCounts[i] > 0)
-					tileIds[i] = (short)(mineTileBase + (adjacentCounts[i] - 1));
+					tileIds[i] = (short)(numberTileBase + (adjacentCounts[i] - 1));
 			}
 		}
 
@@ -956,7 +956,7 @@ public final class MinesweeperScreen
 		blinkState = 0;
 		drawBackground(g);
 		drawBoardTiles(g);
-		drawCoveredCells(g);
+		drawMines(g);
 		drawGrid(g);
 		drawInfo(g);
 	}
