@@ -279,8 +279,6 @@ public final class MinesweeperScreen
 
 	public final void handleKey(int key)
 	{
-		int index = 0;
-
 		// && binds tighter than ||. Keys are ignored until the first render sets started, and for
 		// 1500 ms after an explosion so that a held key does not restart at once.
 		if (!started || exploded && explodeElapsed < 1500L)
@@ -603,8 +601,6 @@ public final class MinesweeperScreen
 	}
 
 	private final void drawBackground(Graphics g) {
-		int i	= 0;
-
 		g.setColor(0x00AFAFAF);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -618,15 +614,14 @@ public final class MinesweeperScreen
 		g.setColor(0x005F5F5F);
 
 		for(i = 0; i < 11; i++)
-			g.drawLine((boardLeft), (boardTop) + (19 * i), (boardLeft) + boardWidth, (boardTop) + (19 * i));
+			g.drawLine(boardLeft, boardTop + (19 * i), boardLeft + boardWidth, boardTop + (19 * i));
 
 		for(i = 0; i < 11; i++)
-			g.drawLine((boardLeft) + (i * 19), boardTop, (boardLeft) + (19 * i), (boardTop) + boardHeight);
+			g.drawLine(boardLeft + (i * 19), boardTop, boardLeft + (19 * i), boardTop + boardHeight);
 	}
 
 	private final String formatTime(long elapsedMillis)
     {
-		int editedTime	= 0;
         int seconds = 0;
         int minutes = 0;
         String secondText = null;
@@ -634,10 +629,8 @@ public final class MinesweeperScreen
 
 		// 125000 ms gives 5 s and 2 min, shown as "02:05". Minutes are not capped, so 6000000 ms
 		// gives "100:00".
-		editedTime = (int)(elapsedMillis % 60000L / 1000L);
-        seconds = editedTime;
-        editedTime = (int)(elapsedMillis / 60000L);
-        minutes = editedTime;
+		seconds = (int)(elapsedMillis % 60000L / 1000L);
+        minutes = (int)(elapsedMillis / 60000L);
         secondText = seconds >= 10	? String.valueOf(seconds) : (new StringBuffer()).append("0").append(String.valueOf(seconds)).toString();
         minuteText = minutes >= 10	? String.valueOf(minutes) : (new StringBuffer()).append("0").append(String.valueOf(minutes)).toString();
 
@@ -752,7 +745,7 @@ public final class MinesweeperScreen
 					// The cursor cannot move after an explosion, so the unflagged mine under it is
 					// the one selected. It gets its own tile at firstTileId+11.
 					if(i == (cursorY * 10) + cursorX)
-						tileIds[i] = (short)((firstTileId + 11));
+						tileIds[i] = (short)(firstTileId + 11);
 				}
 			}
 		}
@@ -800,7 +793,7 @@ public final class MinesweeperScreen
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x005F5F5F);
 		// The previous outline is erased by redrawing it in the grid colour.
-		g.drawRect((boardLeft) + (prevCursorX * 19), (boardTop) + (prevCursorY * 19), 19, 19);
+		g.drawRect(boardLeft + (prevCursorX * 19), boardTop + (prevCursorY * 19), 19, 19);
         g.setColor(cursorPalette[cursorColorIndex]);
 
 		// While keys are being pressed, the colour cycle keeps restarting at the top of the
@@ -808,7 +801,7 @@ public final class MinesweeperScreen
 		if(System.currentTimeMillis() - lastMoveTime < 500L)
             cursorColorIndex = 0;
 
-		g.drawRect((boardLeft) + (cursorX * 19), (boardTop) + (cursorY * 19), 19, 19);
+		g.drawRect(boardLeft + (cursorX * 19), boardTop + (cursorY * 19), 19, 19);
 	}
 
 	private final int cellIndex(int x, int y) {
@@ -820,7 +813,6 @@ public final class MinesweeperScreen
         int endOffset = 0;
         int mineCount = 0;
 
-        endOffset = neighborCount;
         for (int index = 0; index < cellCount; index++)
         {
 			mineCount = 0;
@@ -856,9 +848,7 @@ public final class MinesweeperScreen
      */
     private final void floodReveal(int sourceIndex) {
 		int startOffset	= 0;
-        int endOffset = 0;
-        startOffset = 0;
-		endOffset = neighborCount;
+		int endOffset = neighborCount;
         if(sourceIndex % 10 == 0)
             startOffset = 3;
 
