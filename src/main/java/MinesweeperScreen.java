@@ -190,7 +190,7 @@ public final class MinesweeperScreen
         texts = game.texts;
         keys = game.keys;
 
-		game.setStatus(70, "[init Game]");
+		game.setStatus(initProgress, "[init Game]");
 
 		loadSound();
 
@@ -644,15 +644,11 @@ public final class MinesweeperScreen
 		String flagText = (new StringBuffer()).append(String.valueOf(flagCount)).append("/").append(String.valueOf(mineTotal)).toString();
 
         g.setFont(smallFont);
-		drawText(g, "", 0, 0, Graphics.TOP|Graphics.LEFT);
-        g.setColor(0x00AFAFAF);
 
         switch (layout) {
             case 0:
 				shortHeader = smallFont.stringWidth(texts.get("game_time")) > panelWidth - 3
 						|| smallFont.stringWidth(texts.get("game_flags"))	> panelWidth - 3;
-				shortValue	= smallFont.stringWidth(timeText) > panelWidth - 3
-						|| smallFont.stringWidth(flagText)	> panelWidth - 3;
                 if(shortHeader == false)
                     statusText = texts.get("game_time");
                 else
@@ -669,10 +665,7 @@ public final class MinesweeperScreen
 
 				drawText(g, statusText, panelX + 3, boardTop + 2, Graphics.TOP|Graphics.LEFT);
 
-                if(shortValue == false)
-                    statusText = timeText;
-                else
-                    statusText = timeText;
+                statusText = timeText;
 
 				drawText(g, statusText, panelX + 3, boardTop + textHeight + 2, Graphics.TOP|Graphics.LEFT);
                 if(shortHeader == false)
@@ -680,14 +673,9 @@ public final class MinesweeperScreen
                 else
 					statusText = texts.get("game_flags_s");
 
-                textHeight = smallFont.getHeight();
-
 				drawText(g, statusText, panelX + 3, panelY + panelHeight / 2, Graphics.TOP|Graphics.LEFT);
 
-                if(shortValue == false)
-                    statusText = flagText;
-                else
-                    statusText = flagText;
+                statusText = flagText;
 
 				drawText(g, statusText, panelX + 3, (panelY + panelHeight / 2) + textHeight, Graphics.TOP|Graphics.LEFT);
 				break;
@@ -704,8 +692,6 @@ public final class MinesweeperScreen
 
                 textHeight = smallFont.getHeight();
 
-                g.setColor(0x00AFAFAF);
-				g.fillRect(0, 0, screenWidth, panelHeight);
                 g.setColor(0, 0, 0);
 				g.fillRect(0, 0, screenWidth, panelHeight);
                 g.setColor(0x000000);
@@ -941,7 +927,6 @@ public final class MinesweeperScreen
 	private final void drawExploded(Graphics g)
     {
 		g.setFont(largeFont);
-		drawText(g, "", 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		blinkState = 0;
 		drawBackground(g);
@@ -954,7 +939,6 @@ public final class MinesweeperScreen
 	private final void drawGameOver(Graphics g)
     {
 		g.setFont(largeFont);
-		drawText(g, "", 0, 0, Graphics.TOP|Graphics.LEFT);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 		if(++gameOverColorIndex >= gameOverPalette.length)
