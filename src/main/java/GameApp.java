@@ -139,7 +139,6 @@ public final class GameApp extends MIDlet
 
 			setStatus(0, "[load Texts]");
 			texts = new TextResources("/texts.txt");
-			setStatus(screen.initProgress, "");
 			// Keys are ignored until the first render, so the board needs no lock before the loop.
 			screen.initGame();
 			startBoard();
